@@ -1,0 +1,114 @@
+package app.core;
+
+import player.VideoPlayerView;
+import player.ExternalSubtitle;
+import player.SubtitleState;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+
+public final class UpdateDownloader implements Runnable {
+  public void run() {
+    switch (this.kind) {
+      case 0: {
+        final UpdateManager manager = (UpdateManager) this.target;
+        final String downloadUrl = (String) this.downloadUrl;
+        final String expectedSha256 = (String) this.expectedSha256;
+
+        final File updatesDir = new File(manager.activity.getCacheDir(), "updates");
+        final File apkFile = new File(updatesDir, "tvapp-update.apk");
+        HttpURLConnection connection = null;
+
+        try {
+          if (!updatesDir.isDirectory() && !updatesDir.mkdirs()) {
+            throw new IOException("There's no room to download the update.");
+          }
+
+          connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+
+          connection.setConnectTimeout(15_000);
+          connection.setReadTimeout(30_000);
+          connection.setInstanceFollowRedirects(true);
+
+          int code = connection.getResponseCode();
+          if (code != HttpURLConnection.HTTP_OK) throw new IOException("The download failed (HTTP " + code + ").");
+
+          final long total = connection.getContentLengthLong();
+
+          // Updates are limited to 100 MiB
+          if (total > 104857600L) throw new IOException("The download is too large.");
+
+          final var digest = MessageDigest.getInstance("SHA-256");
+
+          try (var input = new BufferedInputStream(connection.getInputStream());
+              var output = new FileOutputStream(apkFile)) {
+            final byte[] buffer = new byte[64 * 1024];
+
+            long downloaded = 0L;
+            int read;
+
+            while ((read = input.read(buffer)) != -1) {
+              downloaded += read;
+              if (downloaded > 104857600L) throw new IOException("The download is too large.");
+
+              output.write(buffer, 0, read);
+
+              digest.update(buffer, 0, read);
+
+              if (total > 0L) UpdateManager.setStatus("downloading", (double) downloaded / total, null);
+            }
+          }
+
+          UpdateManager.setStatus("verifying", 1.0, null);
+
+          if (!expectedSha256.isEmpty() && !expectedSha256.equals(UpdateManager.toHex(digest.digest()))) {
+            throw new IOException("The download doesn't match its checksum. Try again.");
+          }
+
+          manager.validateApk(apkFile);
+          synchronized (UpdateManager.lock) {
+            UpdateManager.downloadedFile = apkFile;
+          }
+          manager.installUpdate();
+        } catch (Exception caughtException) {
+          apkFile.delete();
+          UpdateManager.setStatus(
+              "error",
+              0.0,
+              caughtException.getMessage() == null ? "The update couldn't be downloaded." : caughtException.getMessage()
+          );
+        } finally {
+          if (connection != null) connection.disconnect();
+        }
+
+        return;
+      }
+
+      default: {
+        final VideoPlayerView player = (VideoPlayerView) this.target;
+        final SubtitleState pending = (SubtitleState) this.downloadUrl;
+        final ExternalSubtitle external = (ExternalSubtitle) this.expectedSha256;
+
+        if (player.pendingTracks.remove(pending)) player.onSubtitleFailed(external);
+        return;
+      }
+    }
+  }
+
+  public UpdateDownloader(final Object target, final Object downloadUrl, final Object expectedSha256, final int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.downloadUrl = downloadUrl;
+    this.expectedSha256 = expectedSha256;
+  }
+
+  public final int kind;
+  public final Object target;
+  public final Object downloadUrl;
+  public final Object expectedSha256;
+}

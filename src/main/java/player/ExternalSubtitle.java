@@ -1,0 +1,20 @@
+package player;
+
+import android.net.Uri;
+
+// A side-loaded subtitle track.
+public final class ExternalSubtitle {
+
+    public final Uri uri;
+    public final String mimeType;
+    public final String title;
+
+    /**
+     * All three values are stored exactly as given, with no checks.
+     */
+    public ExternalSubtitle(Uri uri, String mimeType, String title) {
+        this.uri = uri;
+        this.mimeType = mimeType;
+        this.title = title;
+    }
+}
