@@ -17,7 +17,7 @@ public final class AudioTrackSelector implements TrackListener {
 	@Override
 	public void onTrackSelected(int index) {
 		// The id is kept on the player even when no MediaPlayer exists.
-		int id = player.audioTrack = tracks[index].id;
+		int id = player.audioTrackId = tracks[index].id;
 		MediaPlayer mediaPlayer = player.mediaPlayer;
 		if (mediaPlayer != null) {
 			mediaPlayer.setAudioTrack(id);

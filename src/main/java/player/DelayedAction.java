@@ -23,9 +23,9 @@ public final class DelayedAction implements Runnable {
                 // The pending post is removed so a commit on key release isn't repeated 900 ms
                 // later.
                 seekBar.removeCallbacks(this);
-                // When keepVisible is false no seek is pending, so running again does nothing.
-                if (c.keepVisible) {
-                    c.keepVisible = false;
+                // When seekPending is false no seek is pending, so running again does nothing.
+                if (c.seekPending) {
+                    c.seekPending = false;
                     c.scrubbing = false;
                     ((VideoPlayerView) player).seekTo(seekBar.getProgress() * 1000L);
                     ((VideoPlayerView) player).scheduleHideControls();

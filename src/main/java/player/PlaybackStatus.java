@@ -13,7 +13,7 @@ public final class PlaybackStatus {
      */
     public static final PlaybackStatus instance = new PlaybackStatus();
 
-    public final ArrayDeque queue = new ArrayDeque<>();
+    public final ArrayDeque<JSONObject> queue = new ArrayDeque<>();
 
     public String sessionId,
                   contentId,

@@ -390,7 +390,7 @@ public final class PlayerControls extends FrameLayout {
         }
         // On unlock the lock button's pending hide is dropped before the controls are shown and
         // focused.
-        handler.removeCallbacks(player.hideLockRunnable);
+        handler.removeCallbacks(player.showControlsRunnable);
         player.showControls();
         player.controls.focusDefault();
     }

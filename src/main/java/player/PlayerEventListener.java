@@ -39,6 +39,6 @@ public final class PlayerEventListener
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        VideoPlayerView.handleMediaEvent((VideoPlayerView) target, event);
+        VideoPlayerView.handleEvent((VideoPlayerView) target, event);
     }
 }

@@ -35,10 +35,10 @@ public final class SeekKeyListener implements View.OnKeyListener {
             int target = scrub.getProgress() + (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -step : step);
             // Clamped to the bar's range 0..max.
             target = Math.max(0, Math.min(target, scrub.getMax()));
-            // keepVisible marks a pending commit for DelayedAction; scrubbing holds off immediate
+            // seekPending marks a pending commit for DelayedAction; scrubbing holds off immediate
             // seeks.
             c.scrubbing = true;
-            c.keepVisible = true;
+            c.seekPending = true;
             scrub.setProgress(target);
             c.positionView.setText(PlayerControls.formatTime(target * 1000L));
             ((VideoPlayerView) player).scheduleHideControls();

@@ -16,7 +16,7 @@ public final class SpuTrackSetter implements Runnable {
 	@Override
 	public void run() {
 		// With an external subtitle selected, spuTrack holds Integer.MIN_VALUE instead of trackId.
-		player.spuTrack = source != null ? Integer.MIN_VALUE : trackId;
+		player.subtitleTrackId = source != null ? Integer.MIN_VALUE : trackId;
 		player.selectedSubtitle = source;
 		MediaPlayer mediaPlayer = player.mediaPlayer;
 		if (mediaPlayer != null) {

@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import playback.PlaybackTask;
+import app.core.UpdateDownloader;
 
 /**
  * Runs on the player's handler. The result is dropped silently if the player went inactive, the
@@ -30,12 +30,12 @@ public final class SubtitleAttacher implements Runnable {
 
 	@Override
 	public void run() {
-		ArrayDeque<SubtitleState> pending = player.pendingSubtitles;
+		ArrayDeque<SubtitleState> pending = player.pendingTracks;
 		if (player.active && player.media == item) {
 			MediaPlayer current = player.mediaPlayer;
 			if (current != null && current == mediaPlayer) {
 				if (subtitleFile == null) {
-					player.subtitleFailed(source);
+					player.onSubtitleFailed(source);
 				} else {
 					SubtitleState state = new SubtitleState(source);
 					// Track ids present before the subtitle is added.
@@ -50,10 +50,10 @@ public final class SubtitleAttacher implements Runnable {
 					pending.addLast(state);
 					if (!player.mediaPlayer.addSlave(0, Uri.fromFile(subtitleFile), true)) {
 						pending.remove(state);
-						player.subtitleFailed(source);
+						player.onSubtitleFailed(source);
 					} else {
 						// The added subtitle is checked again 8 s later.
-						player.handler.postDelayed(new PlaybackTask(player, state, source, 1), 8000L);
+						player.handler.postDelayed(new UpdateDownloader(player, state, source, 1), 8000L);
 					}
 				}
 			}

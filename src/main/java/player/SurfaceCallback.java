@@ -18,16 +18,16 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 	@Override
 	public void onSurfacesCreated(IVLCVout vout) {
 		Handler handler = player.handler;
-		player.surfaceReady = true;
+		player.mediaStarted = true;
 		if (player.active) {
 			MediaPlayer mediaPlayer = player.mediaPlayer;
 			if (mediaPlayer != null) {
 				mediaPlayer.setVideoTrackEnabled(true);
 				// For a prepared, paused, non-autoplay item with a known duration, one frame
 				// refresh is scheduled 400 ms later. The earlier pending refresh is removed first.
-				if (player.prepared && !player.playing && !player.media.autoplay && player.duration > 0L) {
-					handler.removeCallbacks(player.frameRefreshRunnable);
-					handler.postDelayed(player.frameRefreshRunnable, 400L);
+				if (player.started && !player.playing && !player.media.autoplay && player.duration > 0L) {
+					handler.removeCallbacks(player.stallRunnable);
+					handler.postDelayed(player.stallRunnable, 400L);
 				}
 			}
 		}
@@ -35,6 +35,6 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 
 	@Override
 	public void onSurfacesDestroyed(IVLCVout vout) {
-		player.surfaceReady = false;
+		player.mediaStarted = false;
 	}
 }

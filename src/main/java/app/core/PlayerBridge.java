@@ -90,7 +90,7 @@ public final class PlayerBridge {
     public String features() {
         JSONArray features = new JSONArray();
         features.put("player.v1");
-        if (activity.capabilities.supportsPictureInPicture) features.put("player.pip");
+        if (activity.player.pipSupported) features.put("player.pip");
         features.put("player.headers");
         return features.toString();
     }
@@ -114,7 +114,7 @@ public final class PlayerBridge {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (intent.resolveActivity(activity.getPackageManager()) == null) return false;
-        activity.runOnUiThread(() -> activity.startActivity(intent));
+        activity.runOnUiThread(new IntentRunnable(this, intent, 0));
         return true;
     }
 
@@ -169,7 +169,7 @@ public final class PlayerBridge {
                 return errorJson("VidHub isn't installed. Get it from Google Play, or choose another player.");
             }
             Intent launchIntent = hubIntent;
-            activity.runOnUiThread(() -> activity.startActivity(launchIntent));
+            activity.runOnUiThread(new IntentRunnable(this, launchIntent, 0));
             JSONObject chosen = new JSONObject();
             try {
                 chosen.put("ok", true);
@@ -225,7 +225,7 @@ public final class PlayerBridge {
         }
 
         Intent launchIntent = intent;
-        activity.runOnUiThread(() -> activity.startActivity(launchIntent));
+        activity.runOnUiThread(new IntentRunnable(this, launchIntent, 0));
         JSONObject chosen = new JSONObject();
         try {
             chosen.put("ok", true);
@@ -289,7 +289,7 @@ public final class PlayerBridge {
         }
         if (item == null) return errorJson("That stream can't be played in the app's player.");
         MediaItem launchItem = item;
-        activity.runOnUiThread(() -> activity.playItem(launchItem));
+        activity.runOnUiThread(new ActionRunnable(this, launchItem, 1));
         return "{\"ok\":true}";
     }
 
@@ -336,7 +336,7 @@ public final class PlayerBridge {
                         || !PlaybackStatus.instance.queue.isEmpty();
             }
             if (launchId) {
-                activity.runOnUiThread(() -> activity.continueQueuedPlaybackOrResume());
+                activity.runOnUiThread(new MainActivityTask(activity, 2));
             }
         }
         return state;
@@ -344,7 +344,7 @@ public final class PlayerBridge {
 
     @JavascriptInterface
     public void closePlayer() {
-        activity.runOnUiThread(activity::closeNativePlayer);
+        activity.runOnUiThread(new MainActivityTask(activity, 3));
     }
 
     @JavascriptInterface
@@ -366,34 +366,34 @@ public final class PlayerBridge {
         if ("https".equals(uri.getScheme()) && uri.getHost() != null) {
             String sha256 = rawSha256 == null ? "" : rawSha256.trim().toLowerCase(Locale.ROOT);
             if (!sha256.isEmpty() && !sha256.matches("[0-9a-f]{64}")) {
-                return UpdateInstaller.result("The update's checksum isn't valid.", false);
+                return UpdateInstaller.buildResultJson("The update's checksum isn't valid.", false);
             }
             String url = uri.toString();
-            synchronized (UpdateInstaller.LOCK) {
+            synchronized (UpdateInstaller.lock) {
                 if ("downloading".equals(UpdateInstaller.state)
                         || "verifying".equals(UpdateInstaller.state)
                         || "installing".equals(UpdateInstaller.state)) {
-                    return UpdateInstaller.result("An update is already in progress.", false);
+                    return UpdateInstaller.buildResultJson("An update is already in progress.", false);
                 }
-                UpdateInstaller.downloadedApk = null;
+                UpdateInstaller.downloadedFile = null;
                 UpdateInstaller.state = "downloading";
                 UpdateInstaller.progress = Math.max(0.0, Math.min(1.0, 0.0));
-                UpdateInstaller.error = null;
+                UpdateInstaller.errorMessage = null;
             }
-            new Thread(() -> updater.download(url, sha256), "streamly-update").start();
-            return UpdateInstaller.result(null, true);
+            new Thread(new UpdateDownloader(updater, url, sha256, 0), "streamly-update").start();
+            return UpdateInstaller.buildResultJson(null, true);
         }
-        return UpdateInstaller.result("Updates download over https only.", false);
+        return UpdateInstaller.buildResultJson("Updates download over https only.", false);
     }
 
     @JavascriptInterface
     public String updateStatus() {
         JSONObject status = new JSONObject();
-        synchronized (UpdateInstaller.LOCK) {
+        synchronized (UpdateInstaller.lock) {
             try {
                 status.put("state", UpdateInstaller.state);
                 status.put("progress", UpdateInstaller.progress);
-                String error = UpdateInstaller.error;
+                String error = UpdateInstaller.errorMessage;
                 if (error != null) {
                     status.put("error", error);
                 }
@@ -410,7 +410,7 @@ public final class PlayerBridge {
 
     @JavascriptInterface
     public void retry() {
-        activity.runOnUiThread(activity::retry);
+        activity.runOnUiThread(new MainActivityTask(activity, 0));
     }
 
 }

@@ -13,7 +13,7 @@ public final class SettingsOpener implements Runnable {
   public void run() {
     switch (this.kind) {
       case 0: {
-        final UpdateManager manager = (UpdateManager) this.target;
+        final UpdateInstaller manager = (UpdateInstaller) this.target;
         final Context context = manager.activity;
         final Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
             Uri.parse("package:" + context.getPackageName()));
@@ -29,7 +29,7 @@ public final class SettingsOpener implements Runnable {
         return;
       }
       default:
-        ((PlayerControls) this.target).controlsView.setVisibility(View.GONE);
+        ((PlayerControls) this.target).controlsLayer.setVisibility(View.GONE);
         return;
     }
   }

@@ -16,7 +16,7 @@ public final class UpdateDownloader implements Runnable {
   public void run() {
     switch (this.kind) {
       case 0: {
-        final UpdateManager manager = (UpdateManager) this.target;
+        final UpdateInstaller manager = (UpdateInstaller) this.target;
         final String downloadUrl = (String) this.downloadUrl;
         final String expectedSha256 = (String) this.expectedSha256;
 
@@ -60,24 +60,24 @@ public final class UpdateDownloader implements Runnable {
 
               digest.update(buffer, 0, read);
 
-              if (total > 0L) UpdateManager.setStatus("downloading", (double) downloaded / total, null);
+              if (total > 0L) UpdateInstaller.setStatus("downloading", (double) downloaded / total, null);
             }
           }
 
-          UpdateManager.setStatus("verifying", 1.0, null);
+          UpdateInstaller.setStatus("verifying", 1.0, null);
 
-          if (!expectedSha256.isEmpty() && !expectedSha256.equals(UpdateManager.toHex(digest.digest()))) {
+          if (!expectedSha256.isEmpty() && !expectedSha256.equals(UpdateInstaller.toHex(digest.digest()))) {
             throw new IOException("The download doesn't match its checksum. Try again.");
           }
 
-          manager.validateApk(apkFile);
-          synchronized (UpdateManager.lock) {
-            UpdateManager.downloadedFile = apkFile;
+          manager.verifyUpdate(apkFile);
+          synchronized (UpdateInstaller.lock) {
+            UpdateInstaller.downloadedFile = apkFile;
           }
           manager.installUpdate();
         } catch (Exception caughtException) {
           apkFile.delete();
-          UpdateManager.setStatus(
+          UpdateInstaller.setStatus(
               "error",
               0.0,
               caughtException.getMessage() == null ? "The update couldn't be downloaded." : caughtException.getMessage()

@@ -35,7 +35,7 @@ import app.core.UpdateInstaller;
 
 import player.MediaItem;
 import player.PlayerControls;
-import player.PlayerTask;
+import player.DelayedAction2;
 import player.VideoPlayerView;
 
 import org.videolan.libvlc.MediaPlayer;
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                 player.showControls();
                 if (player.controls.locked) player.scheduleShowControls();
             }
-            h.post(new PlayerTask(player, 5));
+            h.post(new DelayedAction2(player, 5));
         }
         if (pip) {
             finishOnStop = false;
