@@ -11,11 +11,6 @@ import space.ralrolio.tv.MainActivity;
 
 // One of several MainActivity tasks, selected by action.
 public final class MainActivityTask implements Runnable {
-    /**
-     * Loaded when the replaced WebView was showing the offline page.
-     */
-    private static final String WEBAPP_URL = "https://streamly.example";
-
     public final int action;
     public final MainActivity activity;
 
@@ -60,7 +55,8 @@ public final class MainActivityTask implements Runnable {
                     // Configured before any load so the clients handle the first page.
                     activity.configureWebView();
 
-                    if (activity.atRootPage) activity.webView.loadUrl(WEBAPP_URL);
+                    // From the offline page the portal's last page is tried again.
+                    if (activity.atRootPage) activity.webView.loadUrl(activity.homeUrl);
                     else if (!restored || activity.webView.restoreState(state) == null) {
                         // Reload the old URL only if it is still one of ours.
                         activity.webView.loadUrl(wasUrl == null || !MainActivity.isRalrolioUrl(Uri.parse(wasUrl)) ? activity.homeUrl : wasUrl);
