@@ -634,6 +634,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void theWebViewStateIsSavedAndRestored() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        web(controller.get()).pushEntryToHistory("https://streamportal.example/show/5");
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.saveInstanceState(saved);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertEquals("https://streamportal.example/show/5", restored.webView.getUrl());
+    }
+
+    @Test
     public void pictureInPictureHidesControlsAndKeepsPlaying() throws Exception {
         setFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
