@@ -87,6 +87,11 @@ public class PlayerTest {
         return activity;
     }
 
+    /** The bottom action row: live badge, spacer, audio, subtitles, speed, fit/fill, next. */
+    private static View actionButton(PlayerControls controls, int index) {
+        return ((android.view.ViewGroup) controls.speedButton.getParent()).getChildAt(index);
+    }
+
     private static AlertDialog chooser() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -211,8 +216,7 @@ public class PlayerTest {
         assertEquals(1.5f, vlc(activity).rate, 0f);
         assertEquals("1.5×", controls.speedButton.getText().toString());
 
-        View aspect = (View) controls.speedButton.getParent();
-        ((android.view.ViewGroup) aspect).getChildAt(((android.view.ViewGroup) aspect).indexOfChild(controls.speedButton) + 1).performClick();
+        actionButton(controls, 5).performClick();
         assertEquals(MediaPlayer.ScaleType.SURFACE_FILL, vlc(activity).scaleType);
         assertEquals("Fill", controls.messageView.getText().toString());
 
@@ -394,8 +398,8 @@ public class PlayerTest {
     public void audioAndEmbeddedSubtitleChoosers() {
         MainActivity activity = playing(VOD);
         PlayerControls controls = activity.player.controls;
-        View audioButton = ((android.view.ViewGroup) controls.speedButton.getParent()).getChildAt(2);
-        View subtitleButton = ((android.view.ViewGroup) controls.speedButton.getParent()).getChildAt(3);
+        View audioButton = actionButton(controls, 2);
+        View subtitleButton = actionButton(controls, 3);
 
         audioButton.performClick();
         assertEquals("This stream has one audio track.", ShadowToast.getTextOfLatestToast());
@@ -446,7 +450,7 @@ public class PlayerTest {
             int ruTrack = vlc(activity).spuTrack;
             assertEquals("Русский", ((ExternalSubtitle) player.esTrackMap.get(ruTrack)).title);
 
-            View subtitleButton = ((android.view.ViewGroup) player.controls.speedButton.getParent()).getChildAt(3);
+            View subtitleButton = actionButton(player.controls, 3);
             subtitleButton.performClick();
             assertEquals(Arrays.asList("Off", "Русский", "Deutsch"), Arrays.asList(items(chooser())));
             shadowOf(chooser()).clickOnItem(2);

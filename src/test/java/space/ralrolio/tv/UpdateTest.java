@@ -1,6 +1,7 @@
 package space.ralrolio.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static space.ralrolio.tv.AppTestSupport.bridge;
@@ -62,8 +63,11 @@ public class UpdateTest {
         info.packageName = packageName;
         info.setLongVersionCode(version);
         info.signingInfo = signer == null ? null : signedBy(signer);
-        File apk = new File(new File(activity.getCacheDir(), "updates"), "tvapp-update.apk");
-        packages.setPackageArchiveInfo(apk.getPath(), info);
+        packages.setPackageArchiveInfo(downloadedFile().getPath(), info);
+    }
+
+    private File downloadedFile() {
+        return new File(new File(activity.getCacheDir(), "updates"), "tvapp-update.apk");
     }
 
     private static String sha256(byte[] data) throws Exception {
@@ -108,7 +112,11 @@ public class UpdateTest {
             assertEquals("downloading", status().getString("state"));
             assertEquals("installing", settled().getString("state"));
         }
-        idle();
+        // "installing" is set before the session is written and committed, on the download thread.
+        for (int i = 0; i < 500 && finished.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
         assertEquals(1, finished.size());
 
         installerSays(PackageInstaller.STATUS_SUCCESS, null);
@@ -150,12 +158,12 @@ public class UpdateTest {
         try (TestHttpsServer server = new TestHttpsServer().answer("/app.apk", 200, null, APK)) {
             for (Object[] c : cases) {
                 if (c[2] != null) downloadIs((String) c[2], (Long) c[3], (Signature) c[4]);
-                else packages.setPackageArchiveInfo(new File(new File(activity.getCacheDir(), "updates"), "tvapp-update.apk").getPath(), null);
+                else packages.setPackageArchiveInfo(downloadedFile().getPath(), null);
                 assertEquals("{\"ok\":true}", bridge(activity).startUpdate(server.url((String) c[0]), (String) c[1]));
                 JSONObject status = settled();
                 assertEquals("error", status.getString("state"));
                 assertEquals(c[5], status.getString("error"));
-                assertTrue(!new File(new File(activity.getCacheDir(), "updates"), "tvapp-update.apk").exists());
+                assertFalse(downloadedFile().exists());
             }
         }
     }
