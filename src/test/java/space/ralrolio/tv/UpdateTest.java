@@ -175,8 +175,12 @@ public class UpdateTest {
             bridge(activity).startUpdate(server.url("/app.apk"), sha256(APK));
             assertEquals("needs-permission", settled().getString("state"));
         }
-        idle();
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = null;
+        for (int i = 0; i < 500 && settings == null; i++) {
+            Thread.sleep(10);
+            idle();
+            settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
 
