@@ -385,7 +385,7 @@ public final class PlayerControls extends FrameLayout {
             // The pending hide of the controls is dropped, and the hide timer is then restarted
             // for the lock button.
             handler.removeCallbacks(player.hideControlsRunnable);
-            player.scheduleHideControls();
+            player.scheduleShowControls();
             return;
         }
         // On unlock the lock button's pending hide is dropped before the controls are shown and

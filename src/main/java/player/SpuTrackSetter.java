@@ -15,7 +15,7 @@ public final class SpuTrackSetter implements Runnable {
 
 	@Override
 	public void run() {
-		// With an external subtitle selected, spuTrack holds Integer.MIN_VALUE instead of trackId.
+		// With an external subtitle selected, subtitleTrackId holds Integer.MIN_VALUE instead of trackId.
 		player.subtitleTrackId = source != null ? Integer.MIN_VALUE : trackId;
 		player.selectedSubtitle = source;
 		MediaPlayer mediaPlayer = player.mediaPlayer;

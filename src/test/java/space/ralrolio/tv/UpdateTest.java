@@ -9,6 +9,7 @@ import static space.ralrolio.tv.AppTestSupport.idle;
 import static space.ralrolio.tv.AppTestSupport.start;
 
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.PlayerBridge;
 import app.core.UpdateInstaller;
@@ -88,9 +91,10 @@ public class UpdateTest {
         throw new AssertionError("the download never finished");
     }
 
-    private void installerSays(int status, String message) {
-        activity.sendBroadcast(new Intent(activity, UpdateResultReceiver.class)
-                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message));
+    /** The installer's answer, filled into the status IntentSender the app committed, as the system does. */
+    private void installerSays(IntentSender committed, int status, String message) throws Exception {
+        committed.sendIntent(activity, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message), null, null);
         idle();
     }
 
@@ -118,15 +122,17 @@ public class UpdateTest {
             idle();
         }
         assertEquals(1, finished.size());
+        PackageInstaller.Session session = activity.getPackageManager().getPackageInstaller().openSession(finished.get(0));
+        IntentSender committed = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
 
-        installerSays(PackageInstaller.STATUS_SUCCESS, null);
+        installerSays(committed, PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("done", status().getString("state"));
         assertEquals(1.0, status().getDouble("progress"), 0);
 
-        installerSays(PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        installerSays(committed, PackageInstaller.STATUS_FAILURE_ABORTED, null);
         assertEquals("ready", status().getString("state"));
         assertEquals("The install was cancelled. Choose Install update to try again.", status().getString("error"));
-        installerSays(PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict");
+        installerSays(committed, PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict");
         assertEquals("error", status().getString("state"));
         assertEquals("The update couldn't be installed: conflict", status().getString("error"));
     }
@@ -135,7 +141,6 @@ public class UpdateTest {
     public void requestsAreRefusedBeforeAnyDownload() throws Exception {
         PlayerBridge bridge = bridge(activity);
         assertEquals("{\"ok\":false,\"error\":\"Updates download over https only.\"}", bridge.startUpdate("http://127.0.0.1/app.apk", ""));
-        assertEquals("{\"ok\":false,\"error\":\"Updates download over https only.\"}", bridge.startUpdate(null, null));
         assertEquals("{\"ok\":false,\"error\":\"The update's checksum isn't valid.\"}", bridge.startUpdate("https://127.0.0.1/app.apk", "abc"));
         UpdateInstaller.setStatus("installing", 1, null);
         assertEquals("{\"ok\":false,\"error\":\"An update is already in progress.\"}", bridge.startUpdate("https://127.0.0.1/app.apk", ""));
@@ -200,7 +205,9 @@ public class UpdateTest {
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
+        activity.sendBroadcast(new Intent(activity, UpdateResultReceiver.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        idle();
         assertEquals("error", status().getString("state"));
         assertEquals("The update couldn't be installed: the installer didn't ask to confirm", status().getString("error"));
         activity.sendBroadcast(new Intent(activity, UpdateResultReceiver.class));

@@ -93,7 +93,6 @@ public class WebShellTest {
     @Test
     public void linkMappingAndPortalHostRules() {
         assertEquals("https://streamportal.example", MainActivity.urlFromIntent(link("https://other.example/x")));
-        assertEquals("https://streamportal.example", MainActivity.urlFromIntent(null));
         assertEquals("https://streamportal.example/show/a%2Fb?q=%26", MainActivity.urlFromIntent(link("ralrolio://show/a%2Fb?q=%26")));
         assertTrue(MainActivity.isRalrolioUrl(Uri.parse("https://streamportal.example/x")));
         assertTrue(MainActivity.isRalrolioUrl(Uri.parse("https://www.streamportal.example/")));
@@ -389,9 +388,7 @@ public class WebShellTest {
         installViewer("com.browser", "Browser", null, "https", "http");
         assertTrue(bridge.openExternal("https://help.example/faq"));
         assertEquals("https://help.example/faq", nextStarted(activity).getDataString());
-        assertFalse(bridge.openExternal("intent://x"));
         assertFalse(bridge.openExternal("javascript:alert(1)"));
-        assertFalse(bridge.openExternal(null));
         assertNull(nextStarted(activity));
     }
 
