@@ -319,22 +319,25 @@ public class PlayerTest {
 
     /** Two fingers on a horizontal line through the player's centre, each span the distance between them. */
     private static void pinch(View view, long time, float... spans) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        float last = spans[spans.length - 1];
+        fingers(view, time, time, MotionEvent.ACTION_DOWN, 1, spans[0]);
+        fingers(view, time, time + 20, MotionEvent.ACTION_POINTER_DOWN | second, 2, spans[0]);
+        for (int i = 0; i < spans.length; i++) fingers(view, time, time + 40 + 20 * i, MotionEvent.ACTION_MOVE, 2, spans[i]);
+        fingers(view, time, time + 200, MotionEvent.ACTION_POINTER_UP | second, 2, last);
+        fingers(view, time, time + 220, MotionEvent.ACTION_UP, 1, last);
+    }
+
+    private static void fingers(View view, long downTime, long time, int action, int count, float span) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         properties[1].id = 1;
-        for (int i = 0; i < spans.length + 4; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : i == spans.length + 2 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : i == spans.length + 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float span = spans[Math.max(0, Math.min(i - 2, spans.length - 1))];
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = 450 - span / 2;
-            coords[1].x = 450 + span / 2;
-            coords[0].y = coords[1].y = 300;
-            int pointers = i == 0 || i == spans.length + 3 ? 1 : 2;
-            MotionEvent event = MotionEvent.obtain(time, time + 20 * i, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 450 - span / 2;
+        coords[1].x = 450 + span / 2;
+        coords[0].y = coords[1].y = 300;
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
