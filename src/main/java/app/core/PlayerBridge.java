@@ -56,8 +56,8 @@ public final class PlayerBridge {
         for (ResolveInfo resolveInfo : resolved) {
             String packageName = resolveInfo.activityInfo.packageName;
             if (packageName.equals(self)) continue;
-            if (packageName.equals("org.videolan.vlc") && vlc == null) {
-                vlc = resolveInfo;
+            if (packageName.equals("org.videolan.vlc")) {
+                if (vlc == null) vlc = resolveInfo;
             } else if (findResolveInfo(result, packageName) == null) {
                 result.add(resolveInfo);
             }

@@ -198,6 +198,10 @@ public final class UpdateInstaller {
                 // commit returns at once. ok:true only means the install started; the outcome
                 // comes later through reportInstallResult.
                 session.commit(pi.getIntentSender());
+            } catch (final Exception e) {
+                // A session that fails before its commit is abandoned, not left staged with partial data.
+                installer.abandonSession(sessionId);
+                throw e;
             }
             return buildResultJson(null, true);
         } catch (final Exception e) {
