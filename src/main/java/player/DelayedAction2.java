@@ -23,7 +23,7 @@ public final class DelayedAction2 implements Runnable {
                 // Restores the saved position only for started, paused, non-live media with a
                 // known duration.
                 if (player.active && player.mediaPlayer != null && player.mediaStarted
-                        && player.started && !player.playing && !player.media.autoplay
+                        && player.started && !player.playing && !player.media.live
                         && player.duration > 0) {
                     player.mediaPlayer.setTime(player.position);
                 }

@@ -6,15 +6,15 @@ import android.net.Uri;
 public final class ExternalSubtitle {
 
     public final Uri uri;
-    public final String mimeType;
+    public final String language;
     public final String title;
 
     /**
      * All three values are stored exactly as given, with no checks.
      */
-    public ExternalSubtitle(Uri uri, String mimeType, String title) {
+    public ExternalSubtitle(Uri uri, String language, String title) {
         this.uri = uri;
-        this.mimeType = mimeType;
+        this.language = language;
         this.title = title;
     }
 }

@@ -51,11 +51,11 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		// The left and right thirds seek; the middle third toggles playback.
 		float third = player.getWidth() / 3f;
 		if (event.getX() < third) {
-			player.seekRelative(-player.media.width);
+			player.seekRelative(-player.media.seekStep);
 			return true;
 		}
 		if (event.getX() > third * 2f) {
-			player.seekRelative(player.media.width);
+			player.seekRelative(player.media.seekStep);
 			return true;
 		}
 		VideoPlayerView.applyPlaying(player, !player.playing);
@@ -79,8 +79,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 			// kept for the rest of the gesture.
 			if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop) return false;
 			if (Math.abs(dx) > Math.abs(dy)) {
-				// Horizontal drags never seek autoplay items or items without a known duration.
-				if (player.media.autoplay || player.duration <= 0) return false;
+				// Horizontal drags never seek live items or items without a known duration.
+				if (player.media.live || player.duration <= 0) return false;
 				player.touchState = 1;
 			} else if (start.getX() < player.getWidth() / 2f) {
 				player.touchState = 2;

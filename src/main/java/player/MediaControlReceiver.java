@@ -21,16 +21,16 @@ public final class MediaControlReceiver extends BroadcastReceiver {
 		switch (action) {
 			case 0 -> {
 				if (player.active && player.controls != null && player.media != null) {
-					// Codes: 1 toggles play, 2 and 3 seek by media.width, 4 stops with "next" only
-					// for live media. A missing extra reads as 0 and does nothing.
+					// Codes: 1 toggles play, 2 and 3 seek by media.seekStep, 4 stops with "next" when
+					// there is a next item. A missing extra reads as 0 and does nothing.
 					int control = intent.getIntExtra("control", 0);
 					if (control == 1) {
 						VideoPlayerView.applyPlaying(player, !player.playing);
 					} else if (control == 2) {
-						player.seekRelative(-player.media.width);
+						player.seekRelative(-player.media.seekStep);
 					} else if (control == 3) {
-						player.seekRelative(player.media.width);
-					} else if (control == 4 && player.media.live) {
+						player.seekRelative(player.media.seekStep);
+					} else if (control == 4 && player.media.hasNext) {
 						player.stopWithReason("next", null);
 					}
 				}

@@ -10,54 +10,53 @@ import org.json.JSONObject;
 // One playable item.
 public final class MediaItem {
 
-    public final String id, title, subtitle, artworkUrl, mimeType, referer, category, userAgent;
+    public final String sessionId, title, subtitle, contentId, subtitleLanguage, audioLanguage, referrer, userAgent;
     public final Uri uri;
-    public final double durationSeconds, startPosition;
-    public final boolean autoplay, live, muted;
-    public final int width, rotation;
-    public final float aspectRatio;
-    public final List tags; // external subtitle tracks
+    public final double startSeconds, subtitleScale;
+    public final boolean live, hasNext, pictureInPicture;
+    public final int seekStep, bufferMs;
+    public final float speed;
+    public final List subtitles; // external subtitle tracks
 
     public MediaItem(
-            String id,
+            String sessionId,
             Uri uri,
             String title,
             String subtitle,
-            String artworkUrl,
-            double durationSeconds,
-            boolean autoplay,
+            String contentId,
+            double startSeconds,
             boolean live,
+            boolean hasNext,
             List subtitles,
-            double startPosition,
-            String mimeType,
-            String referer,
-            int width,
-            float aspectRatio,
-            int rotation,
-            boolean muted,
+            double subtitleScale,
+            String subtitleLanguage,
+            String audioLanguage,
+            int seekStep,
+            float speed,
+            int bufferMs,
+            boolean pictureInPicture,
             String userAgent,
-            String category
+            String referrer
     ) {
-        this.id = id;
+        this.sessionId = sessionId;
         this.uri = uri;
         this.title = title;
         this.subtitle = subtitle;
-        this.artworkUrl = artworkUrl;
-        this.durationSeconds = durationSeconds;
-        this.autoplay = autoplay;
+        this.contentId = contentId;
+        this.startSeconds = startSeconds;
         this.live = live;
-        // The subtitles argument is stored as tags; the subtitle menu reads each element as an
-        // ExternalSubtitle.
-        this.tags = subtitles;
-        this.startPosition = startPosition;
-        this.mimeType = mimeType;
-        this.referer = referer;
-        this.width = width;
-        this.aspectRatio = aspectRatio;
-        this.rotation = rotation;
-        this.muted = muted;
+        this.hasNext = hasNext;
+        // The subtitle menu reads each element as an ExternalSubtitle.
+        this.subtitles = subtitles;
+        this.subtitleScale = subtitleScale;
+        this.subtitleLanguage = subtitleLanguage;
+        this.audioLanguage = audioLanguage;
+        this.seekStep = seekStep;
+        this.speed = speed;
+        this.bufferMs = bufferMs;
+        this.pictureInPicture = pictureInPicture;
         this.userAgent = userAgent;
-        this.category = category;
+        this.referrer = referrer;
     }
 
     // Returns the trimmed string value of key, or null when it is missing, not a String or blank.

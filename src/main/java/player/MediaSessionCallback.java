@@ -3,7 +3,7 @@ package player;
 import android.media.session.MediaSession;
 
 /**
- * Session transport controls map onto player actions. Rewind and fast-forward step by media.width.
+ * Session transport controls map onto player actions. Rewind and fast-forward step by media.seekStep.
  */
 public final class MediaSessionCallback extends MediaSession.Callback {
 	public final VideoPlayerView player;
@@ -24,18 +24,18 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 
 	@Override
 	public void onRewind() {
-		player.seekRelative(-player.media.width);
+		player.seekRelative(-player.media.seekStep);
 	}
 
 	@Override
 	public void onFastForward() {
-		player.seekRelative(player.media.width);
+		player.seekRelative(player.media.seekStep);
 	}
 
 	@Override
 	public void onSkipToNext() {
-		// Skip is honoured only for live media.
-		if (player.media.live) player.stopWithReason("next", null);
+		// Skip is honoured only when there is a next item.
+		if (player.media.hasNext) player.stopWithReason("next", null);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                             if (id == currentSpu) currentIndex = labels.size() - 1;
                         }
                     }
-                    for (ExternalSubtitle e : (List<ExternalSubtitle>) s.media.tags) {
+                    for (ExternalSubtitle e : (List<ExternalSubtitle>) s.media.subtitles) {
                                 // Subtitles already in loadedSubtitles are skipped, so each is
                                 // listed only once.
                                 if (s.loadedSubtitles.contains(e)) continue;

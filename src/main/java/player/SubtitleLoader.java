@@ -73,7 +73,7 @@ public final class SubtitleLoader implements Runnable {
 					}
 				}
 				if (data != null && data.length != 0) {
-					String subtitle = a_2.b(data, source.mimeType);
+					String subtitle = a_2.b(data, source.language);
 					// A body without a cue arrow is rejected as not a subtitle.
 					if (!subtitle.contains("-->")) {
 						break load;

@@ -23,9 +23,9 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 			MediaPlayer mediaPlayer = player.mediaPlayer;
 			if (mediaPlayer != null) {
 				mediaPlayer.setVideoTrackEnabled(true);
-				// For a prepared, paused, non-autoplay item with a known duration, one frame
+				// For a prepared, paused, non-live item with a known duration, one frame
 				// refresh is scheduled 400 ms later. The earlier pending refresh is removed first.
-				if (player.started && !player.playing && !player.media.autoplay && player.duration > 0L) {
+				if (player.started && !player.playing && !player.media.live && player.duration > 0L) {
 					handler.removeCallbacks(player.stallRunnable);
 					handler.postDelayed(player.stallRunnable, 400L);
 				}

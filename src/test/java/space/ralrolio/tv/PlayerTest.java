@@ -82,7 +82,7 @@ public class PlayerTest {
         MainActivity activity = start();
         assertEquals("{\"ok\":true}", bridge(activity).playNative(json));
         idle();
-        if (!activity.player.media.autoplay) event(activity, MediaPlayer.Event.LengthChanged, 600_000, 0);
+        if (!activity.player.media.live) event(activity, MediaPlayer.Event.LengthChanged, 600_000, 0);
         return activity;
     }
 
@@ -156,12 +156,12 @@ public class PlayerTest {
         bridge(activity).playNative("{\"sessionId\":\"s\",\"url\":\"HTTPS://cdn.example/a\",\"live\":false,\"subtitles\":"
                 + subtitles + "],\"prefs\":{\"speed\":5,\"seekStep\":1,\"bufferMs\":100000,\"subtitleScale\":0.1}}");
         player.MediaItem item = activity.player.media;
-        assertEquals(2f, item.aspectRatio, 0f);
-        assertEquals(5, item.width);
-        assertEquals(10000, item.rotation);
-        assertEquals(0.5, item.startPosition, 0);
-        assertEquals(60, item.tags.size());
-        assertEquals("und", ((ExternalSubtitle) item.tags.get(0)).mimeType);
+        assertEquals(2f, item.speed, 0f);
+        assertEquals(5, item.seekStep);
+        assertEquals(10000, item.bufferMs);
+        assertEquals(0.5, item.subtitleScale, 0);
+        assertEquals(60, item.subtitles.size());
+        assertEquals("und", ((ExternalSubtitle) item.subtitles.get(0)).language);
         assertEquals("Streamly", item.title);
         assertTrue(vlc(activity).libVlc.options.contains("--freetype-rel-fontsize=32"));
 
