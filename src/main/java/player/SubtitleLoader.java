@@ -1,7 +1,5 @@
 package player;
 
-import android.support.v4.media.session.a_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,14 +64,14 @@ public final class SubtitleLoader implements Runnable {
 						location = new URL(url, redirect).toString();
 					} else if (status == HttpURLConnection.HTTP_OK) {
 						try (InputStream input = connection.getInputStream()) {
-							data = a_2.c(input);
+							data = SubtitleText.readAll(input);
 						}
 					} else {
 						break load;
 					}
 				}
 				if (data != null && data.length != 0) {
-					String subtitle = a_2.b(data, source.language);
+					String subtitle = SubtitleText.decode(data, source.language);
 					// A body without a cue arrow is rejected as not a subtitle.
 					if (!subtitle.contains("-->")) {
 						break load;
@@ -81,7 +79,7 @@ public final class SubtitleLoader implements Runnable {
 					if (!directory.isDirectory() && !directory.mkdirs()) {
 						break load;
 					}
-					a_2.d(directory);
+					SubtitleText.deleteOldFiles(directory);
 					subtitleFile = File.createTempFile(
 						"subtitle-",
 						subtitle.startsWith("WEBVTT") ? ".vtt" : ".srt",

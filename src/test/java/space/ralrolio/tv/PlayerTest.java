@@ -47,10 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 
-import android.support.v4.media.session.a_2;
 import player.ExternalSubtitle;
 import player.PlaybackStatus;
 import player.PlayerControls;
+import player.SubtitleText;
 import player.VideoPlayerView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -512,31 +512,29 @@ public class PlayerTest {
 
     @Test
     public void subtitleTextRules() throws Exception {
-        assertEquals("en", a_2.a("en-US"));
-        assertEquals("en", a_2.a("eng"));
-        assertEquals("en", a_2.a(" EN "));
-        assertEquals("fr", a_2.a("fre"));
-        assertEquals("", a_2.a(null));
-        assertEquals("und", a_2.a("und"));
+        assertEquals("en", SubtitleText.languageKey("en-US"));
+        assertEquals("en", SubtitleText.languageKey("eng"));
+        assertEquals("en", SubtitleText.languageKey(" EN "));
+        assertEquals("fr", SubtitleText.languageKey("fre"));
+        assertEquals("", SubtitleText.languageKey(null));
+        assertEquals("und", SubtitleText.languageKey("und"));
 
         String text = "Ünïcödé";
-        assertEquals(text, a_2.b(text.getBytes(StandardCharsets.UTF_8), null));
+        assertEquals(text, SubtitleText.decode(text.getBytes(StandardCharsets.UTF_8), null));
         byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', 'i'};
-        assertEquals("hi", a_2.b(bom, "en"));
+        assertEquals("hi", SubtitleText.decode(bom, "en"));
         byte[] utf16 = ("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE);
-        assertEquals(text, a_2.b(utf16, null));
-        assertEquals(text, a_2.b(("\uFEFF" + text).getBytes(StandardCharsets.UTF_16BE), null));
-        assertEquals("Zoë", a_2.b("Zoë".getBytes(Charset.forName("windows-1252")), null));
+        assertEquals(text, SubtitleText.decode(utf16, null));
+        assertEquals(text, SubtitleText.decode(("\uFEFF" + text).getBytes(StandardCharsets.UTF_16BE), null));
+        assertEquals("Zoë", SubtitleText.decode("Zoë".getBytes(Charset.forName("windows-1252")), null));
 
         File dir = java.nio.file.Files.createTempDirectory("subs").toFile();
         File old = new File(dir, "subtitle-1.srt"), fresh = new File(dir, "subtitle-2.srt"), other = new File(dir, "keep.txt");
         for (File f : new File[] {old, fresh, other}) assertTrue(f.createNewFile());
-        // The app reads Robolectric's clock, which starts at the epoch: two days on, a file from the first second is old.
-        ShadowSystemClock.advanceBy(Duration.ofDays(2));
-        old.setLastModified(1000);
-        other.setLastModified(1000);
-        fresh.setLastModified(Duration.ofDays(1).toMillis() + 1000);
-        a_2.d(dir);
+        long twoDaysAgo = System.currentTimeMillis() - Duration.ofDays(2).toMillis();
+        old.setLastModified(twoDaysAgo);
+        other.setLastModified(twoDaysAgo);
+        SubtitleText.deleteOldFiles(dir);
         assertFalse(old.exists());
         assertTrue(fresh.exists());
         assertTrue(other.exists());
