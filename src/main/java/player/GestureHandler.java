@@ -102,11 +102,11 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 				}
 				// Stores the starting level; every later move is measured from it and not from the
 				// previous move.
-				player.unusedScale = brightness;
+				player.dragStartLevel = brightness;
 			} else {
 				player.touchState = 3;
 				int max = Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-				player.unusedScale = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) max;
+				player.dragStartLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) max;
 			}
 		}
 		if (player.touchState == 1) {
@@ -118,14 +118,14 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 				+ "  (" + (delta < 0 ? "−" : "+") + Math.abs(delta / 1000) + " s)");
 		} else if (player.touchState == 2) {
 			// Dragging up the full height adds 1.0. Brightness is kept within 0.02..1.
-			float scale = Math.min(Math.max(player.unusedScale - dy / player.getHeight(), 0.02f), 1f);
+			float scale = Math.min(Math.max(player.dragStartLevel - dy / player.getHeight(), 0.02f), 1f);
 			WindowManager.LayoutParams params = activity.getWindow().getAttributes();
 			params.screenBrightness = scale;
 			activity.getWindow().setAttributes(params);
 			player.controls.showMessage("Brightness " + Math.round(scale * 100f) + "%");
 		} else if (player.touchState == 3) {
 			int max = Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-			float scale = Math.min(Math.max(player.unusedScale - dy / player.getHeight(), 0f), 1f);
+			float scale = Math.min(Math.max(player.dragStartLevel - dy / player.getHeight(), 0f), 1f);
 			// Maps the 0..1 scale onto volume steps: a scale of 0.5 with max 15 gives 8.
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(max * scale), 0);
 			player.controls.showMessage("Volume " + Math.round(scale * 100f) + "%");

@@ -13,9 +13,9 @@ public final class HideOnFocusLostListener implements View.OnFocusChangeListener
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            // Losing focus runs hideControlsTask, the same task SeekKeyListener runs when the key
+            // Losing focus runs commitSeekTask, the same task SeekKeyListener runs when the key
             // is released.
-            controls.hideControlsTask.run();
+            controls.commitSeekTask.run();
         }
     }
 }

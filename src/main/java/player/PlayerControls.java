@@ -53,7 +53,7 @@ public final class PlayerControls extends FrameLayout {
     public boolean scrubbing;
     public boolean seekPending;
     public long duration;
-    public final DelayedAction hideControlsTask = new DelayedAction(this, 0);
+    public final DelayedAction commitSeekTask = new DelayedAction(this, 0);
     public final DelayedAction hideMessageTask = new DelayedAction(this, 1);
     public final PlayerHost host;
 

@@ -82,7 +82,7 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                     // labels and actions grow together, so a chosen index finds its action at the
                     // same position.
                     labels.add("Off");
-                    actions.add(new DelayedAction2(s, 6)); // disables subtitle track
+                    actions.add(new DelayedPlayerAction(s, 6)); // disables subtitle track
                     if (spu != null) {
                         for (int i = 0; i < spu.length; i++) {
                             int id = spu[i].id;

@@ -19,7 +19,7 @@ public final class SeekKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) { // Handles Left and right d-pad
         PlayerControls c = controls;
-        DelayedAction delayedAction = c.hideControlsTask;
+        DelayedAction delayedAction = c.commitSeekTask;
         SeekBar scrub = c.seekBar;
 
         if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) return false;

@@ -42,7 +42,7 @@ public final class SubtitleAttacher implements Runnable {
 					MediaPlayer.TrackDescription[] spuTracks = player.mediaPlayer.getSpuTracks();
 					if (spuTracks != null) {
 						for (MediaPlayer.TrackDescription description : spuTracks) {
-							state.selectedTracks.put(description.id, true);
+							state.existingTracks.put(description.id, true);
 						}
 					}
 					// Queued before addSlave and removed again if addSlave fails, so the queue

@@ -7,7 +7,7 @@ import android.util.SparseBooleanArray;
  */
 public final class SubtitleState {
 	public final ExternalSubtitle source;
-	public final SparseBooleanArray selectedTracks = new SparseBooleanArray();
+	public final SparseBooleanArray existingTracks = new SparseBooleanArray();
 
 	public SubtitleState(ExternalSubtitle source) {
 		this.source = source;

@@ -26,8 +26,8 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 				// For a prepared, paused, non-live item with a known duration, one frame
 				// refresh is scheduled 400 ms later. The earlier pending refresh is removed first.
 				if (player.started && !player.playing && !player.media.live && player.duration > 0L) {
-					handler.removeCallbacks(player.stallRunnable);
-					handler.postDelayed(player.stallRunnable, 400L);
+					handler.removeCallbacks(player.frameRefreshRunnable);
+					handler.postDelayed(player.frameRefreshRunnable, 400L);
 				}
 			}
 		}

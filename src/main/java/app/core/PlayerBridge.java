@@ -301,9 +301,9 @@ public final class PlayerBridge {
             state = (queued != null ? queued : PlaybackStatus.instance.toJson()).toString();
         }
         boolean dismissedQueuedSession = false;
-        boolean launchId = sessionId == null || sessionId.isEmpty();
+        boolean noSessionId = sessionId == null || sessionId.isEmpty();
 
-        if (!launchId) {
+        if (!noSessionId) {
             synchronized (PlaybackStatus.instance) {
                 Iterator<JSONObject> queued = PlaybackStatus.instance.queue.iterator();
                 while (queued.hasNext()) {
@@ -330,12 +330,13 @@ public final class PlayerBridge {
                     return state;
                 }
             }
+            boolean notifyPage;
             synchronized (PlaybackStatus.instance) {
-                launchId = PlaybackStatus.instance.ready
+                notifyPage = PlaybackStatus.instance.ready
                         || PlaybackStatus.instance.dirty
                         || !PlaybackStatus.instance.queue.isEmpty();
             }
-            if (launchId) {
+            if (notifyPage) {
                 activity.runOnUiThread(new MainActivityTask(activity, 2));
             }
         }

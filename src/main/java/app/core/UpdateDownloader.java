@@ -17,8 +17,8 @@ public final class UpdateDownloader implements Runnable {
     switch (this.kind) {
       case 0: {
         final UpdateInstaller manager = (UpdateInstaller) this.target;
-        final String downloadUrl = (String) this.downloadUrl;
-        final String expectedSha256 = (String) this.expectedSha256;
+        final String downloadUrl = (String) this.first;
+        final String expectedSha256 = (String) this.second;
 
         final File updatesDir = new File(manager.activity.getCacheDir(), "updates");
         final File apkFile = new File(updatesDir, "tvapp-update.apk");
@@ -91,8 +91,8 @@ public final class UpdateDownloader implements Runnable {
 
       default: {
         final VideoPlayerView player = (VideoPlayerView) this.target;
-        final SubtitleState pending = (SubtitleState) this.downloadUrl;
-        final ExternalSubtitle external = (ExternalSubtitle) this.expectedSha256;
+        final SubtitleState pending = (SubtitleState) this.first;
+        final ExternalSubtitle external = (ExternalSubtitle) this.second;
 
         if (player.pendingTracks.remove(pending)) player.onSubtitleFailed(external);
         return;
@@ -100,15 +100,15 @@ public final class UpdateDownloader implements Runnable {
     }
   }
 
-  public UpdateDownloader(final Object target, final Object downloadUrl, final Object expectedSha256, final int kind) {
+  public UpdateDownloader(final Object target, final Object first, final Object second, final int kind) {
     this.kind = kind;
     this.target = target;
-    this.downloadUrl = downloadUrl;
-    this.expectedSha256 = expectedSha256;
+    this.first = first;
+    this.second = second;
   }
 
   public final int kind;
   public final Object target;
-  public final Object downloadUrl;
-  public final Object expectedSha256;
+  public final Object first;
+  public final Object second;
 }

@@ -35,7 +35,7 @@ import app.core.UpdateInstaller;
 
 import player.MediaItem;
 import player.PlayerControls;
-import player.DelayedAction2;
+import player.DelayedPlayerAction;
 import player.VideoPlayerView;
 
 import org.videolan.libvlc.MediaPlayer;
@@ -424,13 +424,13 @@ public class MainActivity extends Activity {
         if (player.active && player.controls != null) {
             WindowManager.LayoutParams lp = a.getWindow().getAttributes();
             if (pip) {
-                // In PiP the window brightness is saved in seekTarget and -1 (the system default)
+                // In PiP the window brightness is saved in savedBrightness and -1 (the system default)
                 // is applied; leaving PiP restores it.
-                player.seekTarget = lp.screenBrightness;
+                player.savedBrightness = lp.screenBrightness;
                 lp.screenBrightness = -1.0F;
             } else {
-                lp.screenBrightness = player.seekTarget;
-                player.seekTarget = -1.0F;
+                lp.screenBrightness = player.savedBrightness;
+                player.savedBrightness = -1.0F;
             }
             a.getWindow().setAttributes(lp);
             if (pip) {
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                 player.showControls();
                 if (player.controls.locked) player.scheduleShowControls();
             }
-            h.post(new DelayedAction2(player, 5));
+            h.post(new DelayedPlayerAction(player, 5));
         }
         if (pip) {
             finishOnStop = false;

@@ -6,11 +6,11 @@ import org.videolan.libvlc.MediaPlayer;
  * A delayed task whose behaviour is picked by kind. Each case rechecks player state because that
  * state may have changed since the task was posted.
  */
-public final class DelayedAction2 implements Runnable {
+public final class DelayedPlayerAction implements Runnable {
     public final int kind;
     public final VideoPlayerView player;
 
-    public DelayedAction2(VideoPlayerView player, int kind) {
+    public DelayedPlayerAction(VideoPlayerView player, int kind) {
         this.kind = kind;
         this.player = player;
     }
