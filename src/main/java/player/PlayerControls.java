@@ -435,7 +435,7 @@ public final class PlayerControls extends FrameLayout {
         wrap.setClickable(true);
         wrap.setContentDescription(contentDescription);
         wrap.setBackground(createFocusBackground(dp(28)));
-        android.widget.ImageView icon = new android.widget.ImageView(getContext());
+        ImageView icon = new ImageView(getContext());
         icon.setImageResource(iconRes);
         int ip = dp(8);
         icon.setPadding(ip, ip, ip, ip);

@@ -21,8 +21,6 @@ public final class SeekStepClickListener implements View.OnClickListener {
         switch (direction) {
             case 0: {
                 PlayerControls c = this.controls;
-                // Throws NullPointerException right away if controls is null, before any seek.
-                c.getClass();
                 VideoPlayerView s = (VideoPlayerView) player;
                 // The hide timer restarts so the controls stay on after the jump.
                 s.scheduleHideControls();
@@ -31,7 +29,6 @@ public final class SeekStepClickListener implements View.OnClickListener {
             }
             default: {
                 PlayerControls c = this.controls;
-                c.getClass();
                 VideoPlayerView s = (VideoPlayerView) player;
                 s.scheduleHideControls();
                 s.seekRelative(c.seekSeconds);

@@ -17,7 +17,6 @@ public final class BackNavigationCallback implements ValueCallback {
         // evaluateJavascript returns JSON, so only a JavaScript boolean true arrives as "true". A
         // string "true" would arrive quoted.
         final String result = (String) value;
-        int defaultFlags = MainActivity.defaultFlags;
         MainActivity activity = this.activity;
 
         if ("true".equals(result)) {

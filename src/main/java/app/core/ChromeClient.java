@@ -34,7 +34,6 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        int defaultFlags = MainActivity.defaultFlags;
         activity.hideCustomView();
     }
 

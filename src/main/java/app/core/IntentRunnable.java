@@ -17,21 +17,16 @@ public final class IntentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         // Every kind starts the intent the same way, so kind has no effect on behavior.
         switch (kind) {
             case 0:
-                Intent intent = this.intent;
-                PlayerBridge owner = this.owner;
                 try {
                     owner.activity.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {}
                 break;
             default:
-                Intent intent2 = this.intent;
-                PlayerBridge owner2 = this.owner;
                 try {
-                    owner2.activity.startActivity(intent2);
+                    owner.activity.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {}
                 break;
         }

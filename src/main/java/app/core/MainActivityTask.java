@@ -32,7 +32,6 @@ public final class MainActivityTask implements Runnable {
             case 1: {
                 // The renderer is gone: replace the WebView and restore or reload its page.
                 final MainActivity activity = this.activity;
-                final int defaultFlags = MainActivity.defaultFlags;
                 // The task is posted, so the activity may already be finishing. A new WebView then
                 // would outlive it.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

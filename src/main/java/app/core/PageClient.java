@@ -97,12 +97,12 @@ public final class PageClient extends WebViewClient {
         final MainActivity activity = this.activity;
         // Recorded even for own URLs, so a redirect to another app within 10 s of the tap still
         // opens.
-        if (mainFrame && request.hasGesture()) activity.lastEventTime = android.os.SystemClock.elapsedRealtime();
+        if (mainFrame && request.hasGesture()) activity.lastEventTime = SystemClock.elapsedRealtime();
         // This site's URLs load in place, in any frame.
         if (MainActivity.isRalrolioUrl(uri)) return false;
         if (!request.isForMainFrame()) return false;
         if (request.hasGesture()
-                || (request.isRedirect() && android.os.SystemClock.elapsedRealtime() - activity.lastEventTime < LAST_EVENT_TIMEOUT)) {
+                || (request.isRedirect() && SystemClock.elapsedRealtime() - activity.lastEventTime < LAST_EVENT_TIMEOUT)) {
             try {
                 // CATEGORY_BROWSABLE limits the target to activities that accept links.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri)

@@ -35,8 +35,6 @@ public abstract class PlatformApi {
     return new RemoteAction(icon, title, description, intent);
   }
 
-  public static void noop() {}
-
   public static PictureInPictureParams.Builder newPipParamsBuilder() {
     return new PictureInPictureParams.Builder();
   }
@@ -45,17 +43,10 @@ public abstract class PlatformApi {
     return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
   }
 
-  public static void registerPackageReceiver(
+  public static void registerNotExportedReceiver(
       final MainActivity      activity,
       final MediaControlReceiver receiver,
-      final android.content.IntentFilter  filter) {
-    activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-  }
-
-  public static void registerUpdateReceiver(
-      final MainActivity      activity,
-      final MediaControlReceiver receiver,
-      final android.content.IntentFilter  filter) {
+      final IntentFilter  filter) {
     activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 

@@ -168,8 +168,7 @@ public final class PlayerBridge {
             if (hubIntent.resolveActivity(packageManager) == null) {
                 return errorJson("VidHub isn't installed. Get it from Google Play, or choose another player.");
             }
-            Intent launchIntent = hubIntent;
-            activity.runOnUiThread(new IntentRunnable(this, launchIntent, 0));
+            activity.runOnUiThread(new IntentRunnable(this, hubIntent, 0));
             JSONObject chosen = new JSONObject();
             try {
                 chosen.put("ok", true);
@@ -224,8 +223,7 @@ public final class PlayerBridge {
             chosenName = "your player";
         }
 
-        Intent launchIntent = intent;
-        activity.runOnUiThread(new IntentRunnable(this, launchIntent, 0));
+        activity.runOnUiThread(new IntentRunnable(this, intent, 0));
         JSONObject chosen = new JSONObject();
         try {
             chosen.put("ok", true);
@@ -288,8 +286,7 @@ public final class PlayerBridge {
         } catch (JSONException ignored) {
         }
         if (item == null) return errorJson("That stream can't be played in the app's player.");
-        MediaItem launchItem = item;
-        activity.runOnUiThread(new ActionRunnable(this, launchItem, 1));
+        activity.runOnUiThread(new ActionRunnable(this, item, 1));
         return "{\"ok\":true}";
     }
 
@@ -378,7 +375,7 @@ public final class PlayerBridge {
                 }
                 UpdateInstaller.downloadedFile = null;
                 UpdateInstaller.state = "downloading";
-                UpdateInstaller.progress = Math.max(0.0, Math.min(1.0, 0.0));
+                UpdateInstaller.progress = 0.0;
                 UpdateInstaller.errorMessage = null;
             }
             new Thread(new UpdateDownloader(updater, url, sha256, 0), "streamly-update").start();

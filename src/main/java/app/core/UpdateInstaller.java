@@ -215,7 +215,6 @@ public final class UpdateInstaller {
     public void setFullscreen(final boolean on) {
         // An open custom view keeps the bars hidden even when leaving fullscreen.
         final boolean full = on || activity.customView != null;
-        final int defaultFlags = MainActivity.defaultFlags;
         activity.setSystemBarsHidden(full);
 
         final WindowManager.LayoutParams lp = activity.getWindow().getAttributes();

@@ -67,8 +67,6 @@ public class MainActivity extends Activity {
         return "https://streamportal.example";
     }
 
-    public static final int defaultFlags = 0;
-
     public FrameLayout rootLayout;
     public FrameLayout webContainer;
     public WebView webView;
