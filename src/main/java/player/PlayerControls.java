@@ -109,7 +109,7 @@ public final class PlayerControls extends FrameLayout {
         // Children may take focus only while this is AFTER_DESCENDANTS; setControlsVisible and
         // setLocked switch it to BLOCK when hidden.
         controlsLayer.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        addView(controlsLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(controlsLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // The gradients are added before the bars so they draw beneath them and keep the white
         // text readable over bright video.
@@ -117,19 +117,19 @@ public final class PlayerControls extends FrameLayout {
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xCC000000, 0x00000000}));
         controlsLayer.addView(top,
-                new FrameLayout.LayoutParams(-1, dp(110), Gravity.TOP));
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(110), Gravity.TOP));
         View bottom = new View(context);
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xDD000000, 0x00000000}));
         controlsLayer.addView(bottom,
-                new FrameLayout.LayoutParams(-1, dp(170), Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(170), Gravity.BOTTOM));
 
         topBar = new LinearLayout(context);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(dp(12), dp(10), dp(12), 0);
         controlsLayer.addView(topBar,
-                new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         ImageButton close = createIconButton(R.drawable.ic_player_close, 44, "Close player");
         close.setOnClickListener(new PlayerMenuClickListener(host, 4));
@@ -164,7 +164,7 @@ public final class PlayerControls extends FrameLayout {
         center.setOrientation(LinearLayout.HORIZONTAL);
         center.setGravity(Gravity.CENTER);
         controlsLayer.addView(center,
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         backButton = createSkipButton(R.drawable.ic_player_replay,
                 "Back " + seekSeconds + " seconds");
         backButton.setOnClickListener(new SeekStepClickListener(this, host, 0));
@@ -184,12 +184,12 @@ public final class PlayerControls extends FrameLayout {
         bottomBar.setOrientation(LinearLayout.VERTICAL);
         bottomBar.setPadding(dp(16), 0, dp(16), dp(10));
         controlsLayer.addView(bottomBar,
-                new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         progressRow = new LinearLayout(context);
         progressRow.setOrientation(LinearLayout.HORIZONTAL);
         progressRow.setGravity(Gravity.CENTER_VERTICAL);
-        bottomBar.addView(progressRow, new LinearLayout.LayoutParams(-1, -2));
+        bottomBar.addView(progressRow, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         positionView = createTextView(13, true);
         positionView.setText(formatTime(0));
@@ -230,7 +230,7 @@ public final class PlayerControls extends FrameLayout {
         LinearLayout actionRow = new LinearLayout(context);
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
         actionRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        bottomBar.addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
+        bottomBar.addView(actionRow, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         actionRow.addView(liveBadge);
 
         View spacer = new View(context);
@@ -283,7 +283,7 @@ public final class PlayerControls extends FrameLayout {
         messageView.setBackground(msgBg);
         messageView.setVisibility(GONE);
         FrameLayout.LayoutParams mp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // Sits below the top bar. onApplyWindowInsets resets it to dp(72) plus the cutout top, so
         // keep both values equal.
         mp.topMargin = dp(72);
@@ -439,11 +439,11 @@ public final class PlayerControls extends FrameLayout {
         icon.setImageResource(iconRes);
         int ip = dp(8);
         icon.setPadding(ip, ip, ip, ip);
-        wrap.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(icon, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         TextView seconds = createTextView(11, true);
         seconds.setText(String.valueOf(seekSeconds));
         FrameLayout.LayoutParams sp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         sp.topMargin = dp(3);
         wrap.addView(seconds, sp);
         LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(dp(56), dp(56));

@@ -56,7 +56,8 @@ public final class ChromeClient extends WebChromeClient {
             activity.customView = customView;
             activity.customViewCallback = callback;
             // Added after the WebView, which sits at index 0, so it covers it at full size.
-            activity.webContainer.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+            activity.webContainer.addView(customView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // GONE rather than INVISIBLE. The page callbacks also keep it GONE while a custom view
             // is up.
             activity.webView.setVisibility(View.GONE);

@@ -50,7 +50,8 @@ public final class MainActivityTask implements Runnable {
                     activity.webView.destroy();
                     (activity.webView = new WebView(activity)).setVisibility(View.INVISIBLE); // shown again once a page commits
                     // Index 0 keeps the WebView below views added later, such as a custom view.
-                    activity.webContainer.addView(activity.webView, 0, new FrameLayout.LayoutParams(-1, -1));
+                    activity.webContainer.addView(activity.webView, 0, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // Configured before any load so the clients handle the first page.
                     activity.configureWebView();
 

@@ -101,7 +101,7 @@ public final class UpdateInstaller {
         final Signature[] sigs;
         // From API 28 the signers come from signingInfo, which must be requested with
         // GET_SIGNING_CERTIFICATES.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sigs = (pi.signingInfo != null) ? pi.signingInfo.getApkContentsSigners() : null;
         } else {
             @SuppressWarnings("deprecation")
@@ -122,7 +122,7 @@ public final class UpdateInstaller {
         final int sdk = Build.VERSION.SDK_INT;
         // The flag has to match the field getSignatures reads on this API level, or both signer
         // sets come back empty.
-        final int flags = (sdk >= 28) ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        final int flags = (sdk >= Build.VERSION_CODES.P) ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         // Null when the file can't be parsed as an APK.
         final PackageInfo downloaded = pm.getPackageArchiveInfo(file.getPath(), flags);
         if (downloaded == null) {
@@ -139,8 +139,8 @@ public final class UpdateInstaller {
         }
         // Equal versions are rejected too, so reinstalling the same build or downgrading is
         // refused.
-        if ((sdk >= 28 ? downloaded.getLongVersionCode() : downloaded.versionCode)
-                <= (sdk >= 28 ? installed.getLongVersionCode() : installed.versionCode)) {
+        if ((sdk >= Build.VERSION_CODES.P ? downloaded.getLongVersionCode() : downloaded.versionCode)
+                <= (sdk >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode)) {
             throw new IOException("You already have this version or a newer one.");
         }
         final HashSet<String> downloadedSigners = getSignatures(downloaded);
@@ -165,7 +165,7 @@ public final class UpdateInstaller {
         final PackageManager pm = activity.getPackageManager();
         // From API 26 the user must allow this app to install packages. The page has to call again
         // after the user grants it.
-        if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
             final String msg = "Allow Streamly to install apps (turn it on in the screen that opened), then choose Install update.";
             setStatus("needs-permission", 1, msg);
             activity.runOnUiThread(new SettingsOpener(this, 0));
@@ -189,7 +189,7 @@ public final class UpdateInstaller {
                 }
                 // The install result is broadcast to UpdateResultReceiver; on S+ the PendingIntent must be mutable so the installer can fill in its extras.
                 final Intent statusIntent = new Intent(activity, UpdateResultReceiver.class).setAction(INSTALL_ACTION);
-                final int piFlags = (Build.VERSION.SDK_INT >= 31)
+                final int piFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT;
                 // The session id as request code keeps each session's PendingIntent separate
@@ -218,14 +218,14 @@ public final class UpdateInstaller {
         activity.setSystemBarsHidden(full);
 
         final WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The cutout follows `on` alone, not the custom view.
             DisplayCutoutCompat.setCutoutMode(lp, on
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT);
         }
         // Leaving fullscreen hands the brightness back to the system.
-        if (!on) lp.screenBrightness = -1;
+        if (!on) lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.getWindow().setAttributes(lp);
 
         // Orientation is left alone on TV.

@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     }
 
     public final void setSystemBarsHidden(boolean hidden) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c == null) return;
             if (hidden) {
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
         if (!isInPictureInPictureMode()
                 && !player.released
                 && !player.inPipMode
-                && (Build.VERSION.SDK_INT < 31 || !player.isPipAllowed())) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !player.isPipAllowed())) {
             player.onHostPaused();
         }
         webView.onPause();
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
     public final void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Below API 31, PiP is entered here when the user leaves the app.
-        if (Build.VERSION.SDK_INT < 31 && player.isPipAllowed()) player.enterPip();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && player.isPipAllowed()) player.enterPip();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
                 // In PiP the window brightness is saved in savedBrightness and -1 (the system default)
                 // is applied; leaving PiP restores it.
                 player.savedBrightness = lp.screenBrightness;
-                lp.screenBrightness = -1.0F;
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             } else {
                 lp.screenBrightness = player.savedBrightness;
                 player.savedBrightness = -1.0F;

@@ -17,7 +17,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // API 33+ needs the typed lookup; older versions use the untyped getter.
-            Intent confirm = Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? (Intent) IntentExtras.getExtraIntent(i) : i.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) {
                 UpdateInstaller.reportInstallResult(PackageInstaller.STATUS_FAILURE,
