@@ -65,11 +65,10 @@ public final class MapEntryIterator implements Map.Entry<Object,Object>, Iterato
 		if (!this.entryValid) {
 			throw new IllegalStateException("This container does not support retaining Map.Entry objects");
 		}
-		SimpleArrayMap<Object, Object> m = this.map.arrayMap;
 		int i = (this.index << 1) + 1;
-		Object[] arrayE = m.array;
-		Object oldValue = arrayE[i];
-		arrayE[i] = value;
+		Object[] array = this.map.arrayMap.array;
+		Object oldValue = array[i];
+		array[i] = value;
 		return oldValue;
 	}
 

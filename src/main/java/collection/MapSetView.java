@@ -12,16 +12,13 @@ public final class MapSetView implements Set<Object> {
 	}
 
 	public boolean addAll(Collection<? extends Object> coll) {
-		int n;
-		Iterator<?> it;
-		Map.Entry<?, ?> e;
 		if (this.mode != 0) {
 			throw new UnsupportedOperationException();
 		}
-		n = this.map.arrayMap.size;
-		it = coll.iterator();
+		int n = this.map.arrayMap.size;
+		Iterator<?> it = coll.iterator();
 		while (it.hasNext()) {
-			e = (Map.Entry<?, ?>) it.next();
+			Map.Entry<?, ?> e = (Map.Entry<?, ?>) it.next();
 			this.map.arrayMap.put(e.getKey(), e.getValue());
 		}
 
@@ -33,31 +30,25 @@ public final class MapSetView implements Set<Object> {
 	}
 
 	public boolean contains(Object k) {
-		boolean z;
-		int at;
-		Object v;
-		Map.Entry<?, ?> entry;
-		Object value;
 		if (this.mode != 0) {
 			return this.map.arrayMap.indexOfKey(k) >= 0;
 		}
-		z = false;
+		boolean found = false;
 		if (!(k instanceof Map.Entry)) {
 			return false;
 		}
-		entry = (Map.Entry<?, ?>) k;
-		at = this.map.arrayMap.indexOfKey(entry.getKey());
+		Map.Entry<?, ?> entry = (Map.Entry<?, ?>) k;
+		int at = this.map.arrayMap.indexOfKey(entry.getKey());
 		if (at >= 0) {
-			v = this.map.valueAt(at, 1);
-			value = entry.getValue();
-			if (v == value || (v != null && v.equals(value))) z = true;
+			Object v = this.map.valueAt(at, 1);
+			Object value = entry.getValue();
+			if (v == value || (v != null && v.equals(value))) found = true;
 		}
-		return z;
+		return found;
 	}
 
 	public boolean containsAll(Collection<?> coll) {
-		Iterator<?> it;
-		it = coll.iterator();
+		Iterator<?> it = coll.iterator();
 		if (this.mode != 0) {
 			while (it.hasNext()) {
 				if (!this.map.arrayMap.containsKey(it.next())) return false;
@@ -78,13 +69,11 @@ public final class MapSetView implements Set<Object> {
 
 	public int hashCode() {
 		int h = 0;
-		Object obj = null;
-		Object value = null;
 		int i = this.map.arrayMap.size - 1;
 		while (i >= 0) {
-			obj = this.map.valueAt(i, 0);
+			Object obj = this.map.valueAt(i, 0);
 			if (this.mode == 0) {
-				value = this.map.valueAt(i, 1);
+				Object value = this.map.valueAt(i, 1);
 				h += (obj == null ? 0 : obj.hashCode()) ^ (value == null ? 0 : value.hashCode());
 			} else {
 				h += obj == null ? 0 : obj.hashCode();
@@ -109,11 +98,10 @@ public final class MapSetView implements Set<Object> {
 	public final MapCollections map;
 	public final int mode;
 	public boolean remove(Object obj) {
-		int at;
 		if (this.mode == 0) {
 			throw new UnsupportedOperationException();
 		}
-		at = this.map.arrayMap.indexOfKey(obj);
+		int at = this.map.arrayMap.indexOfKey(obj);
 		if (at >= 0) {
 			this.map.removeAt(at);
 			return true;
@@ -121,11 +109,10 @@ public final class MapSetView implements Set<Object> {
 		return false;
 	}
 	public boolean removeAll(Collection<?> coll) {
-		int n;
 		if (this.mode == 0) {
 			throw new UnsupportedOperationException();
 		}
-		n = this.map.arrayMap.size();
+		int n = this.map.arrayMap.size();
 		for (Object obj : coll) {
 			this.map.arrayMap.remove(obj);
 		}
@@ -133,13 +120,11 @@ public final class MapSetView implements Set<Object> {
 	}
 
 	public boolean retainAll(Collection<?> coll) {
-		int n;
-		Iterator<?> it;
 		if (this.mode == 0) {
 			throw new UnsupportedOperationException();
 		}
-		n = this.map.arrayMap.size();
-		it = this.map.arrayMap.keySet().iterator();
+		int n = this.map.arrayMap.size();
+		Iterator<?> it = this.map.arrayMap.keySet().iterator();
 		while (it.hasNext()) {
 			if (!coll.contains(it.next())) {
 				it.remove();
@@ -153,13 +138,11 @@ public final class MapSetView implements Set<Object> {
 	}
 
 	public Object[] toArray() {
-		int n;
-		Object[] arr;
 		if (this.mode == 0) {
 			throw new UnsupportedOperationException();
 		}
-		n = this.map.arrayMap.size;
-		arr = new Object[n];
+		int n = this.map.arrayMap.size;
+		Object[] arr = new Object[n];
 		for (int i = 0; i < n; i++) {
 			arr[i] = this.map.valueAt(i, 0);
 		}

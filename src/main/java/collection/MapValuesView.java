@@ -29,8 +29,7 @@ public final class MapValuesView implements Collection<Object> {
 
 	@Override
 	public boolean containsAll(Collection<?> collection) {
-		Iterator<?> it;
-		it = collection.iterator();
+		Iterator<?> it = collection.iterator();
 		while (it.hasNext()) {
 			if (!contains(it.next())) return false;
 
@@ -62,8 +61,7 @@ public final class MapValuesView implements Collection<Object> {
 
 	@Override
 	public boolean removeAll(Collection<?> collection) {
-		MapCollections m;
-		m = this.map;
+		MapCollections m = this.map;
 		int n = m.arrayMap.size;
 		int i = 0;
 		boolean del = false;
@@ -81,10 +79,8 @@ public final class MapValuesView implements Collection<Object> {
 
 	@Override
 	public boolean retainAll(Collection<?> collection) {
-		MapCollections m;
-		int n;
-		m = this.map;
-		n = m.arrayMap.size;
+		MapCollections m = this.map;
+		int n = m.arrayMap.size;
 		int i = 0;
 		boolean del = false;
 		while (i < n) {
@@ -107,23 +103,20 @@ public final class MapValuesView implements Collection<Object> {
 
 	@Override
 	public Object[] toArray() {
-		MapCollections m;
-		int n;
-		Object[] arrO;
-		m = this.map;
-		n = m.arrayMap.size;
-		arrO = new Object[n];
+		MapCollections m = this.map;
+		int n = m.arrayMap.size;
+		Object[] array = new Object[n];
 		int i = 0;
 		while (i < n) {
-			arrO[i] = m.valueAt(i, 1);
+			array[i] = m.valueAt(i, 1);
 			++i;
 		}
-		return arrO;
+		return array;
 	}
 
 	@Override
-	public <T> T[] toArray(T[] arrayN) {
-		return this.map.toArrayOf(arrayN, 1);
+	public <T> T[] toArray(T[] array) {
+		return this.map.toArrayOf(array, 1);
 	}
 
 
