@@ -31,7 +31,6 @@ public class MapViewsTest {
         return out;
     }
 
-    // Job 20
     @Test
     public void viewsIterateReadWriteAndRemoveOnTheMap() {
         SimpleArrayMap<Object, Object> map = map("a", 1, "b", 2, "c", 3, "d", 4, "e", 5);

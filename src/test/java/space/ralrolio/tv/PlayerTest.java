@@ -110,7 +110,6 @@ public class PlayerTest {
         event.recycle();
     }
 
-    // Job 12
     @Test
     public void playNativeOpensThePlayerWithTheItem() throws Exception {
         MainActivity activity = start();
@@ -185,7 +184,6 @@ public class PlayerTest {
         assertTrue(web(activity).getLastEvaluatedJavascript().contains("ralrolio:player"));
     }
 
-    // Job 13
     @Test
     public void controlsActOnThePlayer() throws Exception {
         MainActivity activity = playing(VOD);
@@ -422,7 +420,6 @@ public class PlayerTest {
         assertFalse(vlc(activity).media.options.stream().anyMatch(o -> o.startsWith(":start-time")));
     }
 
-    // Job 14
     @Test
     public void audioAndEmbeddedSubtitleChoosers() {
         MainActivity activity = playing(VOD);
@@ -540,7 +537,6 @@ public class PlayerTest {
         assertTrue(other.exists());
     }
 
-    // Job 15
     @Test
     public void errorsRetryFromThePositionTwiceThenClose() throws Exception {
         MainActivity activity = playing(VOD);
@@ -604,7 +600,6 @@ public class PlayerTest {
         assertEquals("The stream ended.", state(activity, null).getString("error"));
     }
 
-    // Job 16
     @Test
     public void playerStateFollowsThePlayerUntilThePageAcknowledgesIt() throws Exception {
         MainActivity activity = playing(VOD);
@@ -642,7 +637,6 @@ public class PlayerTest {
         assertEquals("s4", state(activity, "s8").getString("sessionId"));
     }
 
-    // Job 19
     @Test
     public void pauseStopAndStartFollowTheActivity() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

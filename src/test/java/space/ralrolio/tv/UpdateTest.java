@@ -98,7 +98,6 @@ public class UpdateTest {
         idle();
     }
 
-    // Job 18
     @Test
     public void anUpdateDownloadsVerifiesInstallsAndReports() throws Exception {
         packages.setCanRequestPackageInstalls(true);

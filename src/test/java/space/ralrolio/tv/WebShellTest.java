@@ -57,7 +57,6 @@ public class WebShellTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // Job 1
     @Test
     public void launcherOpensThePortalWithTheBridge() {
         MainActivity activity = start();
@@ -77,7 +76,6 @@ public class WebShellTest {
         assertTrue(bridge(activity).isTv());
     }
 
-    // Job 2
     @Test
     public void deepLinksLoadAtStartAndThroughNewIntents() {
         MainActivity activity = start(link("ralrolio://watch/42?t=1%202"));
@@ -102,7 +100,6 @@ public class WebShellTest {
         assertFalse(MainActivity.isRalrolioUrl(null));
     }
 
-    // Job 3
     @Test
     public void foreignLinksOpenOutsideOnlyAfterAGesture() {
         MainActivity activity = start();
@@ -139,7 +136,6 @@ public class WebShellTest {
         assertEquals("https://streamportal.example", web(activity).getLastLoadedUrl());
     }
 
-    // Job 4
     @Test
     public void offlinePageShowsAndRetryReturnsToTheLastPage() {
         MainActivity activity = start();
@@ -195,7 +191,6 @@ public class WebShellTest {
         assertTrue(activity.pendingRestore);
     }
 
-    // Job 5
     @Test
     public void rendererCrashReplacesTheWebViewAndRestoresThePage() {
         MainActivity activity = start();
@@ -231,7 +226,6 @@ public class WebShellTest {
         assertEquals("https://streamportal.example/last", web(activity).getLastLoadedUrl());
     }
 
-    // Job 6
     @Test
     public void backClosesThePlayerThenWebVideoThenAsksThePage() {
         MainActivity activity = start();
@@ -300,7 +294,6 @@ public class WebShellTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void mediaKeysReachThePageOncePerPress() {
         MainActivity activity = start();
@@ -318,7 +311,6 @@ public class WebShellTest {
         }
     }
 
-    // Job 8
     @Test
     public void webVideoGoesFullscreenAndBack() {
         MainActivity activity = start();
@@ -364,7 +356,6 @@ public class WebShellTest {
         assertEquals(1, poster.getHeight());
     }
 
-    // Job 9
     @Test
     public void appInfoForThePage() throws Exception {
         PlayerBridge phone = bridge(start());
@@ -379,7 +370,6 @@ public class WebShellTest {
         assertFalse(bridge(start()).features().contains("player.pip"));
     }
 
-    // Job 10
     @Test
     public void openExternalOpensWebLinksThatSomethingCanOpen() {
         MainActivity activity = start();
@@ -405,7 +395,6 @@ public class WebShellTest {
         assertEquals("market://details?id=org.videolan.vlc", nextStarted(activity).getDataString());
     }
 
-    // Job 11
     @Test
     public void externalPlayersAreListedAndOpened() throws Exception {
         installViewer("com.other.player", "Other", "video/*", "https", "http");
@@ -474,7 +463,6 @@ public class WebShellTest {
         assertEquals("Film", opened.getQueryParameter("filename"));
     }
 
-    // Job 17
     @Test
     public void keepScreenOnSetsAndClearsTheWindowFlag() {
         MainActivity activity = start();
