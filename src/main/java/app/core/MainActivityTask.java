@@ -24,7 +24,7 @@ public final class MainActivityTask implements Runnable {
         switch (action) {
             case 0:
                 // Back online: leave the offline page for the last page.
-                if (activity.atRootPage) {
+                if (activity.onOfflinePage) {
                     activity.pendingRestore = true;
                     activity.webView.loadUrl(activity.homeUrl);
                 }
@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                     final Bundle state = new Bundle();
                     // saveState returns null on failure. The offline page is never saved, so it is
                     // never restored.
-                    final boolean restored = !activity.atRootPage && activity.webView.saveState(state) != null;
+                    final boolean restored = !activity.onOfflinePage && activity.webView.saveState(state) != null;
                     // Read before destroy, while the old view still answers.
                     final String wasUrl = activity.webView.getUrl();
 
@@ -56,7 +56,7 @@ public final class MainActivityTask implements Runnable {
                     activity.configureWebView();
 
                     // From the offline page the portal's last page is tried again.
-                    if (activity.atRootPage) activity.webView.loadUrl(activity.homeUrl);
+                    if (activity.onOfflinePage) activity.webView.loadUrl(activity.homeUrl);
                     else if (!restored || activity.webView.restoreState(state) == null) {
                         // Reload the old URL only if it is still one of ours.
                         activity.webView.loadUrl(wasUrl == null || !MainActivity.isRalrolioUrl(Uri.parse(wasUrl)) ? activity.homeUrl : wasUrl);

@@ -34,7 +34,7 @@ public final class PageClient extends WebViewClient {
         final MainActivity activity = this.activity;
         // The offline page and foreign URLs never become homeUrl, so recovery returns to the last
         // page of this site.
-        if (!activity.atRootPage && url != null && MainActivity.isRalrolioUrl(Uri.parse(url))) activity.homeUrl = url;
+        if (!activity.onOfflinePage && url != null && MainActivity.isRalrolioUrl(Uri.parse(url))) activity.homeUrl = url;
     }
 
     // Show the WebView once a page commits, unless a custom view is up.
@@ -63,9 +63,9 @@ public final class PageClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         final boolean offline = OFFLINE_PAGE.equals(url);
         MainActivity activity = this.activity;
-        // atRootPage is true exactly while the offline page loads; any other page start clears it.
-        activity.atRootPage = offline;
-        if (!activity.atRootPage && url != null && MainActivity.isRalrolioUrl(Uri.parse(url))) activity.homeUrl = url;
+        // onOfflinePage is true exactly while the offline page loads; any other page start clears it.
+        activity.onOfflinePage = offline;
+        if (!activity.onOfflinePage && url != null && MainActivity.isRalrolioUrl(Uri.parse(url))) activity.homeUrl = url;
     }
 
     // A failed main-frame load shows the offline page.
@@ -74,7 +74,7 @@ public final class PageClient extends WebViewClient {
         // Subresource errors are ignored. The URL check stops a loop when the offline page itself
         // fails.
         if (request.isForMainFrame() && !OFFLINE_PAGE.equals(request.getUrl().toString())) {
-            activity.atRootPage = true;
+            activity.onOfflinePage = true;
             view.loadUrl(OFFLINE_PAGE);
         }
     }

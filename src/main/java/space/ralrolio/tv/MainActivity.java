@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     public long lastBackPressTime = -2_500L;
     public String homeUrl;
     public boolean navigatingFromIntent;
-    public boolean atRootPage;
+    public boolean onOfflinePage;
     public boolean pendingRestore;
     public boolean isResumed;
     public boolean isStarted;
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        // The order is player first, then fullscreen web video, then the exit prompt on the root
+        // The order is player first, then fullscreen web video, then the exit prompt on the offline
         // page, and otherwise the page's own back handler.
         if (player.active) {
             PlayerControls controls = player.controls;
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (customView != null) { hideCustomView(); return; }
-        if (atRootPage) {
+        if (onOfflinePage) {
             exitOnDoubleBack();
             return;
         }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
         isResumed = true;
         finishOnStop = false;
         player.stopRequested = false;
-        player.inPipMode = false;
+        player.enteringPip = false;
         webView.onResume();
         MediaItem queued = pendingNavigation;
         if (queued != null) {
@@ -396,8 +396,8 @@ public class MainActivity extends Activity {
         // The player is not paused when PiP is active or entering. On API 31+ a player that allows
         // PiP also keeps running through pause.
         if (!isInPictureInPictureMode()
-                && !player.released
-                && !player.inPipMode
+                && !player.inPictureInPicture
+                && !player.enteringPip
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !player.isPipAllowed())) {
             player.onHostPaused();
         }
@@ -417,8 +417,8 @@ public class MainActivity extends Activity {
         super.onPictureInPictureModeChanged(pip, config);
         Handler h = player.handler;
         Activity a = player.activity;
-        player.released = pip;
-        player.inPipMode = false;
+        player.inPictureInPicture = pip;
+        player.enteringPip = false;
         if (player.active && player.controls != null) {
             WindowManager.LayoutParams lp = a.getWindow().getAttributes();
             if (pip) {

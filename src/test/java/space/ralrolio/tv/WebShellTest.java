@@ -149,7 +149,7 @@ public class WebShellTest {
         client.onPageStarted(view, OFFLINE, null);
         client.doUpdateVisitedHistory(view, OFFLINE, false);
         client.onPageFinished(view, OFFLINE);
-        assertTrue(activity.atRootPage);
+        assertTrue(activity.onOfflinePage);
 
         bridge(activity).retry();
         assertEquals("https://streamportal.example/show/3", web(activity).getLastLoadedUrl());
@@ -157,7 +157,7 @@ public class WebShellTest {
         client.onPageStarted(view, "https://streamportal.example/show/3", null);
         client.onPageFinished(view, "https://streamportal.example/show/3");
         assertTrue(web(activity).wasClearHistoryCalled());
-        assertFalse(activity.atRootPage);
+        assertFalse(activity.onOfflinePage);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class WebShellTest {
         assertEquals("https://streamportal.example", web(activity).getLastLoadedUrl());
 
         activity.homeUrl = "https://streamportal.example/last";
-        activity.atRootPage = true;
+        activity.onOfflinePage = true;
         web(activity).getWebViewClient().onRenderProcessGone(activity.webView, null);
         idle();
         assertEquals("https://streamportal.example/last", web(activity).getLastLoadedUrl());
@@ -279,7 +279,7 @@ public class WebShellTest {
     public void televisionNeedsASecondBackWithinTwoAndAHalfSeconds() {
         setFeature(PackageManager.FEATURE_LEANBACK);
         MainActivity activity = start();
-        activity.atRootPage = true;
+        activity.onOfflinePage = true;
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals("Press Back again to leave Ralrolio", ShadowToast.getTextOfLatestToast());
