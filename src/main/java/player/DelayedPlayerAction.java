@@ -22,7 +22,7 @@ public final class DelayedPlayerAction implements Runnable {
                 VideoPlayerView player = this.player;
                 // Restores the saved position only for started, paused, non-live media with a
                 // known duration.
-                if (player.active && player.mediaPlayer != null && player.mediaStarted
+                if (player.active && player.mediaPlayer != null && player.surfacesCreated
                         && player.started && !player.playing && !player.media.live
                         && player.duration > 0) {
                     player.mediaPlayer.setTime(player.position);

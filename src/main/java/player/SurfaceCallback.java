@@ -18,7 +18,7 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 	@Override
 	public void onSurfacesCreated(IVLCVout vout) {
 		Handler handler = player.handler;
-		player.mediaStarted = true;
+		player.surfacesCreated = true;
 		if (player.active) {
 			MediaPlayer mediaPlayer = player.mediaPlayer;
 			if (mediaPlayer != null) {
@@ -35,6 +35,6 @@ public final class SurfaceCallback implements IVLCVout.Callback {
 
 	@Override
 	public void onSurfacesDestroyed(IVLCVout vout) {
-		player.mediaStarted = false;
+		player.surfacesCreated = false;
 	}
 }

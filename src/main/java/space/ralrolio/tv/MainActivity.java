@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                 player.mediaPlayer.attachViews(player.videoLayout, null, true, false);
                 player.mediaPlayer.setVideoScale(player.fillScreen
                         ? MediaPlayer.ScaleType.SURFACE_FILL : MediaPlayer.ScaleType.SURFACE_BEST_FIT);
-                if (!player.mediaStarted) player.mediaPlayer.setVideoTrackEnabled(false);
+                if (!player.surfacesCreated) player.mediaPlayer.setVideoTrackEnabled(false);
             } catch (RuntimeException ignored) {
             }
         }

@@ -650,7 +650,7 @@ public class PlayerTest {
         assertFalse(activity.player.playing);
         controller.stop();
         assertFalse(vlc.areViewsAttached());
-        assertFalse(activity.player.mediaStarted);
+        assertFalse(activity.player.surfacesCreated);
         controller.start();
         assertTrue(vlc.areViewsAttached());
         assertTrue(vlc.videoTrackEnabled);
