@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
         homeUrl = "https://streamportal.example";
 
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(-15856372);
+        rootLayout.setBackgroundColor(0xFF0E0D0C);
         webContainer = new FrameLayout(this);
         rootLayout.addView(webContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         cookies.setAcceptCookie(true);
         cookies.setAcceptThirdPartyCookies(webView, false);
 
-        webView.setBackgroundColor(-15856372);
+        webView.setBackgroundColor(0xFF0E0D0C);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
         webView.requestFocus();
