@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
                 lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             } else {
                 lp.screenBrightness = player.savedBrightness;
-                player.savedBrightness = -1.0F;
+                player.savedBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
             a.getWindow().setAttributes(lp);
             if (pip) {
